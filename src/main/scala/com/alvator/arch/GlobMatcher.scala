@@ -1,0 +1,70 @@
+package com.alvator.arch
+
+import scala.annotation.tailrec
+
+/**
+ * Matches strings against globs.
+ */
+object GlobMatcher {
+	/**
+	 * A recursive algorithm that splits the glob at each star.
+	 */
+	@tailrec
+	def matches(s: String, glob: Glob): Boolean = {
+		val len = s.length
+		// Only the Star placeholder splits the glob. An escaped '*' is compared exactly.
+		val idx = glob.content.indexOf(Glob.Star)
+
+		if (idx == 0)
+			if (glob.length == 1)
+				true
+			else {
+				val nextGlob = glob.skip(1)
+				// A star is tried against every suffix starting at index 0, which is the empty
+				// match.
+				val imax = len - 1
+				val istart = 0
+				def matchesStar(i: Int): Boolean = {
+					if (i > imax)
+						false
+					else if (matches(s.substring(i), nextGlob))
+						true
+					else
+						matchesStar(i + 1)
+				}
+
+				matchesStar(istart)
+			}
+		else if (idx > 0)
+			// The prefix before the star needs at least idx characters.
+			if (len < idx)
+				false
+			else {
+				val (head, tail) = glob.split(idx)
+
+				if (! matchesQ(s.substring(0, idx), head))
+					false
+				else
+					matches(s.substring(idx), tail)
+			}
+		else
+			matchesQ(s, glob)
+	}
+
+	/**
+	 * Only considers question marks, but otherwise compares exactly.
+	 */
+	def matchesQ(s: String, glob: Glob): Boolean = {
+		// With no star left, the lengths must agree. For "abcd" against "a*d", the tail "*d" tries
+		// "bcd", "cd" and then "d".
+		if (s.length != glob.length)
+			false
+		else
+			(0 until s.length) forall {
+				i => glob.content(i) match {
+					case Glob.Question => true
+					case g => g == s(i)
+				}
+			}
+	}
+}

@@ -1,0 +1,20 @@
+package com.alvator.arch.util
+
+class CachedValue[T](interval: Int, fn: => T) {
+  private var lastRead    = System.currentTimeMillis
+  private var cachedValue = fn
+
+  def value: T = {
+    if((System.currentTimeMillis - lastRead) > interval) {
+      synchronized {
+        val now = System.currentTimeMillis
+        // Rechecked under the lock, so callers that all passed the first test refresh only once.
+        if((now - lastRead) > interval) {
+          lastRead = now
+          cachedValue = fn
+        }
+      }
+    }
+    cachedValue
+  }
+}
