@@ -22,7 +22,7 @@ object RecentFilesAPI {
     def + (s: RecentFile) =
       // Duplicates are matched on path, name and mimeType together, so the same path under a
       // different name keeps both entries.
-      RecentList(username, s :: files.filter(f => f != s).take(RecentFilesCount))
+      RecentList(username, s :: files.filter(f => f != s).take(RecentFilesCount - 1))
   }
   case class RecentFile(path: String, name: String, mimeType: String)
 }

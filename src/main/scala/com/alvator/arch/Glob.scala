@@ -36,12 +36,12 @@ class Glob private (value: String) {
 
 	def length = value.length
 
-	def start(idx: Int) = Glob(value.substring(0, idx))
+	def start(idx: Int) = new Glob(value.substring(0, idx))
 
-	def skip(idx: Int) = Glob(value.substring(idx))
+	def skip(idx: Int) = new Glob(value.substring(idx))
 
 	def split(idx: Int) =
-		(Glob(value.substring(0, idx)), Glob(value.substring(idx)))
+		(new Glob(value.substring(0, idx)), new Glob(value.substring(idx)))
 
 	/**
 	 * Literal '*' and '?' are escaped before the placeholders are turned back, so the result can

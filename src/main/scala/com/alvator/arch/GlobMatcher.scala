@@ -9,7 +9,6 @@ object GlobMatcher {
 	/**
 	 * A recursive algorithm that splits the glob at each star.
 	 */
-	@tailrec
 	def matches(s: String, glob: Glob): Boolean = {
 		val len = s.length
 		// Only the Star placeholder splits the glob. An escaped '*' is compared exactly.

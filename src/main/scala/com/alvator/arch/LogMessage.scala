@@ -94,7 +94,7 @@ object LogMessage {
     case (LogMessageList(a), LogMessageList(b)) =>
       LogMessageList(a ::: b)
     case (LogMessageList(a), x) =>
-      LogMessageList(x :: a)
+      LogMessageList(a :+ x)
     case (x, LogMessageList(a)) =>
       LogMessageList(x :: a)
     case (a, b) =>

@@ -22,7 +22,7 @@ object ScriptEngine {
 
   def scope(map: Map[String, AnyRef]): ScriptContext = {
     val cxt = new SimpleScriptContext
-    val hm = new util.HashMap[String, Object]()
+    val hm = new java.util.HashMap[String, Object]()
 
     map.foreach { case (k, v) =>
       hm.put(k, v)

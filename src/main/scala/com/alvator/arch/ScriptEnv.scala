@@ -6,7 +6,7 @@ import javax.script.SimpleScriptContext
 
 import com.alvator.js._
 
-import util.control.Exception._
+import scala.util.control.Exception._
 
 trait ScriptEnv extends PartialFunction[String, String]
 

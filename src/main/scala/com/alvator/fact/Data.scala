@@ -320,11 +320,11 @@ object Data extends LoggingHelper2 {
     case Boolean => java.lang.Boolean.valueOf(s.value)
     case ByteArray => ByteUtil.decodeBase64(s.value)
     case Date => com.alvator.fact.Date(s.value)
-    case Long => java.lang.Long.parseLong(s.value)
+    case Long => java.lang.Long.valueOf(s.value)
     case Time => com.alvator.fact.Time(s.value)
     case Timestamp => com.alvator.fact.Timestamp(s.value)
     case Decimal => new BigDecimal(s.value)
-    case Double => java.lang.Double.parseDouble(s.value)
+    case Double => java.lang.Double.valueOf(s.value)
     case String => s.value
     case Unknown => Unknown.Value
     case Array(dt2) =>
@@ -384,8 +384,7 @@ object Data extends LoggingHelper2 {
       val b = o2.asInstanceOf[String]
       a.compareTo(b)
     case Unknown => 0
-    case Array(dt2) => dt2.encode(o1).value.compareTo(dt2.encode(o2).value)
-    case Map(dt2) => dt2.encode(o1).value.compareTo(dt2.encode(o2).value)
+    case Array(_) | Map(_) => dt.encode(o1).value.compareTo(dt.encode(o2).value)
     }
   }
 

@@ -3,19 +3,18 @@ package com.alvator.fact
 import com.alvator.arch.Identifier
 import com.alvator.arch.LoggingHelper
 import org.json4s._
-import org.json4s.reflect._
 
 class DataRecordSerializer (schema: Schema)
     extends Serializer[Record] with LoggingHelper {
 
   val DataRecordClass = classOf[Record]
 
-  def ser (idx: Int, d: Any)(implicit format: Formats): (String, JValue) = {
+  def ser (idx: Int, d: AnyRef)(implicit format: Formats): (String, JValue) = {
     val si  = schema items idx
     JField(si.name.toString, JsonSupport.objToJValue(si.dataType, d))
   }
 
-  def der (n: String, v: JValue)(implicit format: Formats): Any = {
+  def der (n: String, v: JValue)(implicit format: Formats): AnyRef = {
     // JSON null becomes null. An unknown field name or a failed conversion is logged and also
     // becomes null, so one bad field does not fail the whole record.
     if (v == JNull) null else

@@ -9,22 +9,22 @@ object JsonSupport {
     case JNull => null
     case _ =>
       (dt, v) match {
-        case (Data.Boolean, JBool(b)) => b
+        case (Data.Boolean, JBool(b)) => java.lang.Boolean.valueOf(b)
         case (Data.ByteArray, JString(s)) => Data.decode(dt)(new Data.EncodedString(s))
         case (Data.Date, JString(x)) => Date(x)
-        case (Data.Long, JInt(x)) => x.toLong
+        case (Data.Long, JInt(x)) => java.lang.Long.valueOf(x.toLong)
         case (Data.Time, JString(x)) => Time(x)
         case (Data.Timestamp, JString(x)) => Timestamp(x)
         case (Data.Decimal, JDecimal(d)) => d.bigDecimal
         // Whole numbers arrive as JInt, so JInt(5) becomes 5 here, and 5.0 for Double below.
         case (Data.Decimal, JInt(d)) => new java.math.BigDecimal(d.bigInteger)
-        case (Data.Double, JDouble(d)) => d
-        case (Data.Double, JInt(d)) => d.toDouble
+        case (Data.Double, JDouble(d)) => java.lang.Double.valueOf(d)
+        case (Data.Double, JInt(d)) => java.lang.Double.valueOf(d.toDouble)
         case (Data.String, JString(s)) => s
         // Any JSON value is accepted here, and Unknown is always written back as JNull.
         case (Data.Unknown, _) => Data.Unknown.Value
         case (Data.Array(dt2), JArray(vs)) => vs.map(jValueToObj(dt2, _)).toArray
-        case (Data.Map(dt2), JObject(fs)) => fs.map(f => f._1 -> jValueToObj(dt2, f._2))
+        case (Data.Map(dt2), JObject(fs)) => fs.map(f => f._1 -> jValueToObj(dt2, f._2)).toMap
         case (a, b) => throw new IllegalStateException(s"Unknown pairing: $a,$b")
       }
   }

@@ -90,7 +90,7 @@ object SchemaXml {
         nodes += <attribute name="SCDType" type="2" surrogate={surrogate} validFrom={validFrom} validThrough={validThrough}/>
     }
     attrs.security foreach (c => nodes += <attribute name="TableSecurity">{c.principals.mkString(" ")}</attribute>)
-    if (attrs.staticCache) nodes += <attribute name="StaticCache"/>
+    if (attrs.staticCache) nodes += <attribute name="StaticCache"/>;
     <table-attributes>
     {nodes.toList}
     </table-attributes>

@@ -112,7 +112,7 @@ trait TestSuite {
     credentials match {
       case Some(creds) =>
         // afterAll runs inside the credentials scope, after every test.
-        Authentication.withCredentials(creds) { () =>  
+        Authentication.withCredentials(creds) {
           tests.foreach(_.run(notifier))
           afterAll()
         }

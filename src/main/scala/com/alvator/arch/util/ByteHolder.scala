@@ -4,6 +4,7 @@ import java.io._
 
 import org.apache.commons.io._
 import org.apache.commons.io.output._
+import java.io.ByteArrayOutputStream
 
 class ByteHolder(threshold: Int, onClose: InputStream => Unit) extends ThresholdingOutputStream(threshold) {
   private var os: OutputStream = new ByteArrayOutputStream {

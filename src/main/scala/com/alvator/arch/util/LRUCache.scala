@@ -2,13 +2,13 @@ package com.alvator.arch.util
 
 import scala.collection.JavaConverters._
 
-import org.apache.commons.collections.map.LRUMap
+import org.apache.commons.collections.map.{LRUMap => ApacheLRUMap}
 
 class LRUCache[KeyType, ValueType](size: Int, loadFactor: Option[Float]) {
 
   private val map = loadFactor match {
-    case Some(lf) => new LRUMap(size, lf)
-    case None     => new LRUMap(size)
+    case Some(lf) => new ApacheLRUMap(size, lf)
+    case None     => new ApacheLRUMap(size)
   }
 
   def this(size: Int) = this(size, None)

@@ -8,7 +8,6 @@ import javax.servlet.http.HttpServletRequest
 import com.alvator.http.client.Request._
 import com.alvator.arch._
 import com.alvator.arch.security.Authentication
-import org.apache.http.auth._
 import org.apache.http._
 import org.apache.http.entity._
 import org.apache.http.util.EntityUtils

@@ -7,8 +7,8 @@ import scala.util.control.Exception._
 import scala.xml.{Elem, XML}
 
 import com.alvator.arch._
-import com.alvator.jdom._
-import com.alvator.jdom.input.SAXBuilder
+import org.jdom._
+import org.jdom.input.SAXBuilder
 
 import org.apache.http.HttpEntity
 import org.apache.http.entity.ContentType

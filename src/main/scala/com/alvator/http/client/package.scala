@@ -3,7 +3,7 @@ package com.alvator.http
 import java.io.{File, InputStream, OutputStream, Reader}
 
 import com.alvator.arch.LogMessage
-import com.alvator.jdom.Document
+import org.jdom.Document
 import org.json4s.{Formats, JValue}
 
 import scala.xml.Elem
