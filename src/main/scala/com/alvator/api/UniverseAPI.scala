@@ -33,7 +33,7 @@ object UniverseAPI {
     val fmt: String = format map (_.pattern) getOrElse ""
 
     def xml(): scala.xml.Node =
-      <field-info table={ table } column={ column } label={ label } format={ fmt } align={ align } operation={ operation }/>
+      <field-info table={ table } column={ column } label={ label } sort={ sort } format={ fmt } align={ align } operation={ operation }/>
 
     def publishedName: String =
       if (label == "") column else label
