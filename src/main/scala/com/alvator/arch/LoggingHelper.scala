@@ -94,8 +94,8 @@ object LoggingHelper {
 		val sb = new StringBuilder
 		var currentDepth = 0
 		var currentName: String = null
-		// The first frame is Thread.getStackTrace itself.
-		val items = Thread.currentThread.getStackTrace.drop(1)
+		// The first two frames are Thread.getStackTrace and callTree itself.
+		val items = Thread.currentThread.getStackTrace.drop(2)
 
 		// Consecutive frames from the same file merge into one entry with comma-separated line
 		// numbers. Depth counts these file entries, not frames.
