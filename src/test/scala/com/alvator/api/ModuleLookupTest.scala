@@ -4,7 +4,7 @@ import scala.concurrent.Await
 import scala.concurrent.ExecutionContext.Implicits.global
 import scala.concurrent.duration._
 
-import akka.actor.{Actor, ActorNotFound, Props}
+import akka.actor.{Actor, ActorNotFound, ActorRef, Props}
 import akka.util.Timeout
 import com.alvator.TestSystem
 import com.alvator.api.DaCapoAPI.ListStores
@@ -41,6 +41,22 @@ class ModuleLookupTest extends TestSuite {
     assertEquals(dacapo.path / "acme", client.path)
     assertEquals(Pong("acme"), AuditSettings.waitFor(client ? Ping))
     assertEquals(Pong("elx-audit"), AuditSettings.waitFor(audit ? Ping))
+  }
+
+  test("every settings object finds its root, and its domain clients, under its configured path") {
+    val roots: List[(String, () => ActorRef)] = List(
+      "elx-identity" -> IdentitySettings.getIdentityRoot _, "elx-indexer" -> IndexerSettings.getIndexerRoot _,
+      "elx-jdbc-drivers" -> JDBCDriversSettings.getJDBCDriversRoot _, "elx-jobengine" -> JobEngineSettings.getJobEngineRoot _,
+      "elx-licence" -> LicenceSettings.getLicenceRoot _, "elx-metrics" -> MetricsSettings.getMetricsModule _,
+      "elx-notifier" -> NotifierSettings.getNotifierRoot _, "elx-print" -> PrintSettings.getPrintModule _,
+      "elx-scheduler" -> SchedulerSettings.getSchedulerRoot _, "elx-web-domain-router" -> ServiceSettings.getDomainRouter _,
+      "elx-universe" -> UniverseSettings.getUniverseRoot _, "elx-usergroup" -> UserGroupSettings.getUserGroupRoot _)
+    for ((name, root) <- roots) assertEquals(system.actorOf(Props[ModuleRoot], name), root())
+    val acme = Domain("acme")
+    for (client <- List(IndexerSettings.getIndexerClient _, JDBCDriversSettings.getJDBCDriversClient _,
+      NotifierSettings.getNotifierClient _, SchedulerSettings.getSchedulerClient _, UniverseSettings.getUniverseClient _,
+      UserGroupSettings.getUserGroupClient _))
+      assertEquals("acme", client(acme).path.name)
   }
 
   test("lookup fails on a missing config key and on a module that is not running") {

@@ -52,6 +52,9 @@ class FactDataTest extends TestSuite {
     assertEquals(Some(dt), Data.Type.getInstance("Array[Map[Long]]"))
     assertEquals(None, Data.Type.getInstance("Array[Money]"))
     intercept[org.json4s.MappingException](JSONSerializers.toSchema("""{"items":[{"name":"a","dataType":"Money"}]}"""))
+    val unknownField = JSONSerializers.toRecord(schema, """{"id":1,"zz":["x"],"scores":{},"when":null}""")
+    assertEquals(List(java.lang.Long.valueOf(1), null, Map(), null), unknownField.data.toList)
+    intercept[Exception](JSONSerializers.toRecord(schema, "{not json"))
     intercept[IllegalArgumentException](Data.encode(Data.Long)(null))
     intercept[NumberFormatException](Data.Long.decode(Data.EncodedString("x")))
   }
