@@ -124,7 +124,7 @@ public class JavaScriptConsole extends Elixir implements ActionListener {
       m_Engine.execute("console", code);
       // Moves the caret past the selection, so the executed code is no longer selected.
       m_Workspace.setCaretPosition(endPos());
-    } catch (ScriptException ex) {
+    } catch (ScriptException | RuntimeException ex) {
       JOptionPane.showMessageDialog(m_Frame, ex.toString(), "Error",
           JOptionPane.ERROR_MESSAGE);
     }

@@ -83,12 +83,14 @@ class JavaScriptConsoleTest extends TestSuite {
     assertEquals("1 + 1", onEdt(area.getText))
   }
 
-  test("a script error in Ctrl+D shows the error dialog") {
-    select("throw 'bad input'", 0, 17)
-    ctrl(KeyEvent.VK_D)
-    waitFor(Window.getWindows.exists { case d: JDialog => d.isShowing && d.getTitle == "Error"; case _ => false })
-    val dialog = Window.getWindows.collectFirst { case d: JDialog if d.isShowing => d }.get
-    assertTrue(find[javax.swing.JOptionPane](dialog).getMessage.toString.contains("bad input"))
-    onEdt(dialog.dispose())
+  test("a script error or a Rhino error in Ctrl+D shows the error dialog") {
+    List("throw 'bad input'" -> "bad input", "nothing(1)" -> "\"nothing\" is not defined").foreach { case (code, text) =>
+      select(code, 0, code.length)
+      ctrl(KeyEvent.VK_D)
+      waitFor(Window.getWindows.exists { case d: JDialog => d.isShowing && d.getTitle == "Error"; case _ => false })
+      val dialog = Window.getWindows.collectFirst { case d: JDialog if d.isShowing => d }.get
+      assertTrue(find[javax.swing.JOptionPane](dialog).getMessage.toString.contains(text))
+      onEdt(dialog.dispose())
+    }
   }
 }
