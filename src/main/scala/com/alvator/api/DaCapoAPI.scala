@@ -236,7 +236,7 @@ object DaCapoAPI {
 
   case class AddTempFileOk(credentials: Credentials, mimeType: MimeType, base: Option[Path],
                            initialData: Option[CompactByteString]) extends Replyable[FileMetadata] {
-    override def toString = s"AddFileTempFileOk($credentials,$mimeType,$base,${bs2s(initialData)})"
+    override def toString = s"AddTempFileOk($credentials,$mimeType,$base,${bs2s(initialData)})"
   }
 
 

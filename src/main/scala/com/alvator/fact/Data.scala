@@ -248,7 +248,7 @@ object Data extends LoggingHelper2 {
   }
     
   case class Array(dataType: Type) extends Type {
-    type scalaType = scala.Array[Data.Value]
+    type scalaType = scala.Array[AnyRef]
     case class Value(value: scalaType) extends Data.Value {
       /**
        * Value is an inner class, so each value carries the exact Array instance and its element
@@ -262,7 +262,7 @@ object Data extends LoggingHelper2 {
   }
   
   case class Map(dataType: Type) extends Type {
-    type scalaType = scala.collection.immutable.Map[String,Data.Value]
+    type scalaType = scala.collection.immutable.Map[String,AnyRef]
     case class Value(value: scalaType) extends Data.Value {
       val dataType = Map.this
     }

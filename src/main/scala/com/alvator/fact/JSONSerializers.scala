@@ -15,7 +15,7 @@ object JSONSerializers {
   def toRecord (schema: Schema, json: String): Record = {
     // Record formats depend on the schema, so they are built for each call rather than shared.
     implicit val fmt = FactAPI.RecordFormats(schema)
-    parse(json).extract[Record]
+    parse(json, useBigDecimalForDouble = true).extract[Record]
   }
 
   def toSchema (json: String): Schema = {

@@ -20,6 +20,7 @@ object JsonSupport {
         case (Data.Decimal, JInt(d)) => new java.math.BigDecimal(d.bigInteger)
         case (Data.Double, JDouble(d)) => java.lang.Double.valueOf(d)
         case (Data.Double, JInt(d)) => java.lang.Double.valueOf(d.toDouble)
+        case (Data.Double, JDecimal(d)) => java.lang.Double.valueOf(d.toDouble)
         case (Data.String, JString(s)) => s
         // Any JSON value is accepted here, and Unknown is always written back as JNull.
         case (Data.Unknown, _) => Data.Unknown.Value

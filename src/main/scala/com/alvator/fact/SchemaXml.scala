@@ -102,7 +102,7 @@ object SchemaXml {
     val dtString = textOrFail(node, "@type")
     val dt = Data.Type.getInstance(dtString).getOrElse(throw new IllegalStateException("Unknown data type "+dtString))
     val attrs = buildColumnAttrs(node)
-    SchemaItem(Identifier(name), dt, attrs)
+    SchemaItem(Identifier.fromString(name), dt, attrs)
   }
 
   def buildColumnAttrMap(node: Node) : Map[String,ColumnAttributes] =

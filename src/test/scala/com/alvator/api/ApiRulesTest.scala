@@ -7,7 +7,7 @@ import com.alvator.api.DaCapoAPI.{FileContents, FileContentsIfChanged, PutConten
 import com.alvator.api.RecentFilesAPI.{RecentFile, RecentList}
 import com.alvator.api.SchedulerAPI.TriggerStatus
 import com.alvator.api.ServiceAPI.{BlankRequest, Response}
-import com.alvator.arch.{Credentials, Domain, Path, Token}
+import com.alvator.arch.{Credentials, Domain, MimeTypes, Path, Token}
 import com.alvator.arch.security.Authentication
 import com.alvator.arch.test.{JUnitRunner, TestSuite}
 import org.junit.runner.RunWith
@@ -70,5 +70,7 @@ class ApiRulesTest extends TestSuite {
     assertEquals(s"FileContents(/a,$v,bytes[5])", FileContents(Path("/a"), v, bytes).toString)
     assertEquals(s"FileContentsIfChanged(/a,$v,None)", FileContentsIfChanged(Path("/a"), v, None).toString)
     assertFalse(PutContents(creds, Path("/a"), bytes).toString.contains("12345"))
+    val tempOk = DaCapoAPI.AddTempFileOk(creds, MimeTypes.DEFAULT, None, Some(bytes)).toString
+    assertEquals(("AddTempFileOk(", ",None,bytes[5])"), (tempOk.take(14), tempOk.takeRight(15)))
   }
 }

@@ -59,6 +59,18 @@ class FactDataTest extends TestSuite {
     intercept[NumberFormatException](Data.Long.decode(Data.EncodedString("x")))
   }
 
+  test("a decimal with a fraction reads back from record JSON exactly, and a double stays a double") {
+    val s = Schema(SchemaItem(Identifier("price"), Data.Decimal), SchemaItem(Identifier("rate"), Data.Double))
+    val back = JSONSerializers.toRecord(s, JSONSerializers.toJson(Record(s, Array[AnyRef](new BigDecimal("2.50"), java.lang.Double.valueOf(0.25)))))
+    assertEquals(List(new BigDecimal("2.50"), java.lang.Double.valueOf(0.25)), back.data.toList)
+  }
+
+  test("array and map values decode into values of their container type") {
+    val arr = Data.Array(Data.Long).decodeValue(Data.EncodedString("[\"1\",\"22\"]"))
+    assertEquals(List(1L, 22L), arr.value.asInstanceOf[Array[AnyRef]].toList)
+    assertEquals(Map("a" -> 1L), Data.Value(Data.Map(Data.Long), Data.EncodedString("{\"a\":\"1\"}")).value)
+  }
+
   test("compare puts nulls first and orders containers by their encoding") {
     assertEquals(-1, Data.Long.compare(null, java.lang.Long.valueOf(1)))
     assertEquals(1, Data.Long.compare(java.lang.Long.valueOf(1), null))
@@ -91,13 +103,15 @@ class FactDataTest extends TestSuite {
     assertEquals(Some("key"), aug.items(1).attributes.comments)
   }
 
-  test("schema XML keeps column and table attributes; a missing column name fails") {
+  test("schema XML keeps column names with dots and parts, column and table attributes; a missing column name fails") {
     val attrs = ColumnAttributes(comments = Some("c"), format = Some(ColumnAttribute.Format("0.00")),
       constraint = Some(ColumnAttribute.Ordinal(List("lo", "hi"))), fk = Some(ColumnAttribute.ForeignKey("t", "c", 1)),
       pk = Some(ColumnAttribute.PrimaryKey(0)), joinableId = Some("j"),
       security = Some(ColumnAttribute.RowSecurity(List("admins", "staff"))), nullable = true, internal = true)
     val s = Schema(SchemaItem(Identifier("x"), Data.Decimal, attrs))
     assertEquals(s, SchemaXml(SchemaXml(s)))
+    val dotted = Schema(SchemaItem(Identifier("unit.price"), Data.Decimal), SchemaItem(Identifier("sales", "when"), Data.Date))
+    assertEquals(dotted, SchemaXml(SchemaXml(dotted)))
     val table = TableAttributes(3, true, Some(TableAttribute.Security(List("admins"))),
       Some(TableAttribute.SCDType2("sk", "from", "to")), Some(TableAttribute.CDCTimestamp(Some("i"), None, Some("d"))))
     assertEquals(table, SchemaXml.buildTableAttrs(SchemaXml(table)))
