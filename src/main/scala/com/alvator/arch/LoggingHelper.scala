@@ -100,21 +100,21 @@ object LoggingHelper {
 		// Consecutive frames from the same file merge into one entry with comma-separated line
 		// numbers. Depth counts these file entries, not frames.
 		items.foreach { item =>
-			if(currentDepth < depth) {
-				val newName = item.getFileName
-				if (newName == currentName) {
-					sb.append(',')
-					sb.append(item.getLineNumber)
-				}
-				else {
+			val newName = item.getFileName
+			if (newName != currentName) {
+				currentName = newName
+				currentDepth += 1
+				if (currentDepth <= depth) {
 					if (sb.nonEmpty)
 						sb.append(" -> ")
 					sb.append(newName)
 					sb.append(':')
 					sb.append(item.getLineNumber)
-					currentName = newName
-					currentDepth += 1
 				}
+			}
+			else if (currentDepth <= depth) {
+				sb.append(',')
+				sb.append(item.getLineNumber)
 			}
 		}
 		sb.toString()

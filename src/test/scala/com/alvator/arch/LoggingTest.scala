@@ -32,6 +32,11 @@ class LoggingTest extends TestSuite {
     assertFalse(LoggingHelper.uniqueId() == LoggingHelper.uniqueId())
   }
 
+  test("callTree merges the same-file lines of its last entry and adds nothing past it") {
+    def inner = LoggingHelper.callTree(1)
+    assertEquals("LoggingTest.scala:#,#", inner.replaceAll("\\d+", "#"))
+  }
+
   test("merged messages keep their order, None vanishes, one message stays itself") {
     import LogMessage._
     assertEquals(LogMessageList(List(Info("1"), Info("2"), Info("3"))), merge(List(Info("1"), Info("2"), Info("3"))))

@@ -83,6 +83,11 @@ class PathsAndTextTest extends TestSuite {
     assertEquals(List(DateTimeToken(TokenType.Text, "day dd")), DateTimeTokenizer.tokenize("'day dd"))
   }
 
+  test("a quoted literal after plain text joins it into one text token") {
+    assertEquals(List(DateTimeToken(TokenType.Day, "dd"), DateTimeToken(TokenType.Text, " at "), DateTimeToken(TokenType.Hours, "HH")),
+      DateTimeTokenizer.tokenize("dd 'at' HH"))
+  }
+
   test("a string stepper skips white space and reads up to a character") {
     val s = new StringStepper("  key = value;rest")
     s.eatWhite()
@@ -100,6 +105,10 @@ class PathsAndTextTest extends TestSuite {
     val json = JSONFormatter.build(Map("b" -> 1, "a" -> "x\ty", "c" -> List("k" -> true), "f" -> "function(){}", "n" -> null))
     assertEquals("{\"a\": \"x\\ty\",\"b\": 1,\"c\": {\"k\": true},\"f\": function(){},\"n\": null}", json)
     assertEquals("it\\'s", JSONFormatter.escape("it's"))
+  }
+
+  test("JSONFormatter escapes double quotes in strings") {
+    assertEquals("{\"q\": \"say \\\"hi\\\"\"}", JSONFormatter.build(Map("q" -> "say \"hi\"")))
   }
 
   test("list helpers permute, rotate and combine lists") {

@@ -152,7 +152,6 @@ class Test(suite: TestSuite, name: String, code: => Unit, var ignore: Boolean) {
     notifier.fireTestStarted(description)
     try {
       code
-      notifier.fireTestFinished(description)
     } catch {
       // AssertionErrors, including JUnit assertion failures, and Exceptions are reported as
       // failures; any other Error escapes and skips the later tests and afterAll.
@@ -161,6 +160,7 @@ class Test(suite: TestSuite, name: String, code: => Unit, var ignore: Boolean) {
       case ex: Exception => 
         notifier.fireTestFailure(new Failure(description, ex))
     }
+    notifier.fireTestFinished(description)
   }
   
   override def toString(): String = name

@@ -73,22 +73,26 @@ object DateTimeTokenizer {
         // literal.
         case `Delimiter` :: tail                => {
                                                      val (contents, rest) = splitWhile(tail, { _ != Delimiter }) 
-                                                     Token(TokenType.Text, contents.map(_.token).mkString) ::
-                                                       (if (rest == Nil) Nil else coalesceLiterals(rest.tail))
+                                                     joinText(contents.map(_.token).mkString,
+                                                       (if (rest == Nil) Nil else coalesceLiterals(rest.tail)))
                                                    }
         // A doubled quote forms its own run "''", which is not Delimiter, so it lands here as one
-        // quote. Adjacent text runs merge into a single token.
+        // quote. Adjacent text runs and literals merge into a single token.
         case Token(t, txt) :: tail if(t == TokenType.Text) => {
-                                                     val (contents, rest) = splitWhile(tail, { _.tokType == TokenType.Text })
-                                                     Token(TokenType.Text, 
-                                                           unescape(txt) + contents.map(t => unescape(t.token)).mkString) ::
-                                                       coalesceLiterals(rest)
+                                                     val (contents, rest) = splitWhile(tail, { t => t.tokType == TokenType.Text && t != Delimiter })
+                                                     joinText(unescape(txt) + contents.map(t => unescape(t.token)).mkString,
+                                                       coalesceLiterals(rest))
                                                    }
         case head :: tail                       => head :: coalesceLiterals(tail)
       }
    }
 
   def unescape(s: String) = s.replace("''", "'")
+
+  def joinText(txt: String, rest: List[Token]): List[Token] = rest match {
+    case Token(TokenType.Text, more) :: after => Token(TokenType.Text, txt + more) :: after
+    case _                                    => Token(TokenType.Text, txt) :: rest
+  }
 
   def splitWhile(list: List[Token], fn: Token => Boolean): (List[Token], List[Token]) = {
     val idx = list.prefixLength(fn)

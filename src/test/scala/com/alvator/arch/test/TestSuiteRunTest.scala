@@ -4,7 +4,7 @@ import scala.collection.mutable.ListBuffer
 
 import com.alvator.arch.{Credentials, Domain, Token}
 import com.alvator.arch.security.Authentication
-import org.junit.runner.Description
+import org.junit.runner.{Description, JUnitCore, Request}
 import org.junit.runner.manipulation.{Filter, NoTestsRemainException}
 import org.junit.runner.notification.{Failure, RunListener, RunNotifier}
 import org.junit.runner.RunWith
@@ -39,8 +39,13 @@ class TestSuiteRunTest extends TestSuite {
     val runner = new JUnitRunner(classOf[SampleSuite].asInstanceOf[Class[TestSuite]])
     assertEquals(4, runner.testCount())
     assertEquals(4, runner.getDescription().getChildren.size)
-    assertEquals(List("started passes", "finished passes", "started fails", "failed fails",
-      "started throws", "failed throws", "ignored ignored"), run(runner))
+    assertEquals(List("started passes", "finished passes", "started fails", "failed fails", "finished fails",
+      "started throws", "failed throws", "finished throws", "ignored ignored"), run(runner))
+  }
+
+  test("JUnitCore counts failed tests among those run") {
+    val result = new JUnitCore().run(Request.runner(new JUnitRunner(classOf[SampleSuite].asInstanceOf[Class[TestSuite]])))
+    assertEquals((3, 2, 1), (result.getRunCount, result.getFailureCount, result.getIgnoreCount))
   }
 
   test("a filter keeps the tests JUnit asks for, and refuses to leave only ignored ones") {
