@@ -70,7 +70,7 @@ object MeteredMailbox {
       if (tmp != null) {
         // Measures time from the offer in enqueue to this poll.
         val dur = System.nanoTime - tmp.t
-        StatsD.timing(waitTimer, dur.asInstanceOf[Int])
+        StatsD.timing(waitTimer, TimeUnit.NANOSECONDS.toMillis(dur).toInt)
         StatsD.gauge(queueSize, queue.size.toString)
         tmp.v
       } else null

@@ -4,7 +4,8 @@ import java.net.{DatagramPacket, DatagramSocket, InetAddress, InetSocketAddress}
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
 
-import akka.actor.{Actor, ActorPaths, Props}
+import akka.actor.{Actor, ActorPaths, ActorRef, Props}
+import akka.dispatch.Envelope
 import com.alvator.TestSystem
 import com.alvator.akkaextras.MeteredMailbox
 import com.alvator.arch.test.{JUnitRunner, TestSuite}
@@ -65,6 +66,16 @@ class MetricsTest extends TestSuite {
     var seen = Set.empty[String]
     // packet() fails the test when no further stat arrives
     while (seen != wanted) seen ++= packet().split("\n").flatMap(s => wanted.find(s.startsWith))
+  }
+
+  test("the metered mailbox times a message's wait in milliseconds") {
+    val queue = new MeteredMailbox.MeteredMessageQueue("q")
+    queue.enqueue(null, Envelope("x", ActorRef.noSender, system))
+    Thread.sleep(150)
+    assertEquals("x", queue.dequeue().message)
+    var waited: Option[Int] = None
+    while (waited.isEmpty) waited = packet().split("\n").collectFirst { case s if s.startsWith("q.wait:") => s.drop(7).takeWhile(_ != '|').toInt }
+    assertTrue(waited.get >= 150 && waited.get < 5000)
   }
 
   test("the path pattern takes the actor name under /user, and other paths are uncategorized") {
