@@ -236,10 +236,8 @@ class DomainHelper(val dk: DomainKeeper) extends LoggingHelper {
   }
 
   def importNode(file: File, parent: Path): Either[String, Elem] = {
-    val parentPath = parent.parent
-
     if(!dk.exists(parent))
-      Left("Parent " + parentPath + " does not exist")
+      Left("Parent " + parent + " does not exist")
     else {
       DomainHelper.loadFile(file) match {
         case Right(xml)  => {

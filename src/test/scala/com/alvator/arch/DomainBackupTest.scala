@@ -58,7 +58,7 @@ class DomainBackupTest extends TestSuite {
     val dk = sample()
     file("parts/colours.node", """<dom:node xmlns:dom="http://www.alvator.com/Domain" version="2" name="colours">
       <dom:node name="main" value="${elx.test.colour}" substitute="true"/></dom:node>""")
-    file("parts/notes.txt", "domain ${domain}, timeout ${elixir.vivace.timeout}, ${unknown}")
+    file("parts/notes.txt", "domain ${domain}, timeout ${elixir.vivace.timeout}, ${unknown}, home ${user}")
     val domainFile = file("acme2.domain", """<dom:domain xmlns:dom="http://www.alvator.com/Domain" version="2">
       <dom:require defined="elx.test.colour" default="blue"/>
       <dom:node name="config">
@@ -73,7 +73,7 @@ class DomainBackupTest extends TestSuite {
     </dom:domain>""")
     assertTrue(new DomainHelper(dk).restore(domainFile).isRight)
     assertEquals(Some("blue"), text(dk, "/config/colours/main"))
-    assertEquals(Some("domain acme, timeout 5s, ${unknown}"), text(dk, "/config/notes"))
+    assertEquals(Some("domain acme, timeout 5s, ${unknown}, home ${user}"), text(dk, "/config/notes"))
     assertEquals(Some("""{"d":"acme"}"""), text(dk, "/config/json"))
     assertEquals(List("first", "second"), dk.getChildren(Path("/config")).filter(_.startsWith("job")).map(c => text(dk, "/config/" + c).get))
     assertEquals(Some("x"), text(dk, "/config/extra"))
@@ -101,7 +101,7 @@ class DomainBackupTest extends TestSuite {
     assertTrue(helper.importNode(exported, Path("/copy")).isRight)
     assertEquals(Some("Acme & Co"), text(dk, "/copy/config/name"))
     assertEquals(List[Byte](0, 1, 2, -1), dk.getData(Path("/copy/config/[logo]")).get.toList)
-    assertTrue(helper.importNode(exported, Path("/nowhere")).isLeft)
+    assertEquals(Left("Parent /nowhere/deep does not exist"), helper.importNode(exported, Path("/nowhere/deep")))
 
     val xml = <dom:node xmlns:dom="http://www.alvator.com/Domain" version="2"><dom:node name="a" value="1"><dom:node name="b"/></dom:node></dom:node>
     assertEquals(2, helper.importNode(xml, Path("/copy")))

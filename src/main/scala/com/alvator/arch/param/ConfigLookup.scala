@@ -12,7 +12,7 @@ case class ConfigLookup() extends PartialFunction[String, String] {
   private val config: Config =
     Option(Elixir.get(classOf[ActorSystem])).map(_.settings.config).getOrElse(ConfigFactory.load())
 
-  def isDefinedAt(name: String): Boolean = scala.util.Try(config.hasPath(name)).getOrElse(false)
+  def isDefinedAt(name: String): Boolean = scala.util.Try(config.getString(name)).isSuccess
 
   def apply(name: String): String = config.getString(name)
 }
