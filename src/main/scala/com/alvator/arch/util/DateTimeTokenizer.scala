@@ -78,11 +78,7 @@ object DateTimeTokenizer {
                                                    }
         // A doubled quote forms its own run "''", which is not Delimiter, so it lands here as one
         // quote. Adjacent text runs and literals merge into a single token.
-        case Token(t, txt) :: tail if(t == TokenType.Text) => {
-                                                     val (contents, rest) = splitWhile(tail, { t => t.tokType == TokenType.Text && t != Delimiter })
-                                                     joinText(unescape(txt) + contents.map(t => unescape(t.token)).mkString,
-                                                       coalesceLiterals(rest))
-                                                   }
+        case Token(t, txt) :: tail if(t == TokenType.Text) => joinText(unescape(txt), coalesceLiterals(tail))
         case head :: tail                       => head :: coalesceLiterals(tail)
       }
    }
