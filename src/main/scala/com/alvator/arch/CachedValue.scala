@@ -1,12 +1,12 @@
 package com.alvator.arch
 
 class CachedValue[T](interval: Int, fn: => T) {
-  private var _lastRead = System.currentTimeMillis
+  @volatile private var _lastRead = System.currentTimeMillis
   /**
    * The by-name fn runs once here at construction, so value() has a result before the interval
    * first expires.
    */
-  private var _t = fn
+  @volatile private var _t = fn
 
   // Recomputes the value once it is older than interval milliseconds; rechecked under the lock.
   def value(): T = {

@@ -97,6 +97,7 @@ object DomainHelper extends LoggingHelper2 {
         case ex: Exception =>
           log.error(s"Unable to write json to $path", ex)
           log.error(text)
+          throw ex
       }
     }
   }
@@ -194,12 +195,12 @@ class DomainHelper(val dk: DomainKeeper) extends LoggingHelper {
     backup(DomainHelper.restoreFile(".domain"))
     info(s"restoring ${file.getCanonicalPath}")
 
-    dk.getChildren(Path(Nil)).foreach(s => dk.delete(Path(List(s))))
     val parent = file.getParentFile()
 
     DomainHelper.loadFile(file) match {
       case Right(xml)  => {
         require(xml.label == "domain")
+        dk.getChildren(Path(Nil)).foreach(s => dk.delete(Path(List(s))))
         load(file, xml)
         Right(xml)
       }
@@ -381,7 +382,7 @@ class Loader(val file: File, val dk: DomainKeeper, val xml: Elem) extends Loggin
         val parent = includeFile.getParentFile()
         doNode(parent, xml, path)
       }
-      case Left(ex)     => error(s"include error from ${includeFile.getCanonicalPath}: ${ex.getMessage}")
+      case Left(ex)     => throw new IllegalArgumentException(s"include error from ${includeFile.getCanonicalPath}: ${ex.getMessage}", ex)
     }
   }
 
@@ -511,7 +512,7 @@ class Remover(val file: File, val dk: DomainKeeper, val xml: Elem) extends Loggi
         val parent = includeFile.getParentFile()
         doNode(parent, xml, path)
       }
-      case Left(ex)     => error(s"include error from ${includeFile.getCanonicalPath}: ${ex.getMessage}")
+      case Left(ex)     => throw new IllegalArgumentException(s"include error from ${includeFile.getCanonicalPath}: ${ex.getMessage}", ex)
     }
   }
 }

@@ -9,7 +9,7 @@ import com.alvator.v2.repository.FileObject
  */
 class FileHolder(init: Option[FileObject] = None) {
 	private var _file: Option[FileObject] = init
-	private var _snapshot: Long = _
+	private var _snapshot: Long = init map (_.lastModified) getOrElse 0
 
 	def this(fo: FileObject) = this(Some(fo))
 

@@ -44,11 +44,11 @@ class Glob private (value: String) {
 		(new Glob(value.substring(0, idx)), new Glob(value.substring(idx)))
 
 	/**
-	 * Literal '*' and '?' are escaped before the placeholders are turned back, so the result can
-	 * be passed to apply again.
+	 * Literal '\', '*' and '?' are escaped before the placeholders are turned back, so the result
+	 * can be passed to apply again.
 	 */
 	def pattern(): String =
-		value.replace("*", "\\*").replace("?", "\\?")
+		value.replace("\\", "\\\\").replace("*", "\\*").replace("?", "\\?")
 			.replace(Glob.Star.toString, "*").replace(Glob.Question.toString, "?")
 
 	override def toString() = "Glob(" + pattern() + ")"

@@ -19,9 +19,9 @@ object GlobMatcher {
 				true
 			else {
 				val nextGlob = glob.skip(1)
-				// A star is tried against every suffix starting at index 0, which is the empty
-				// match.
-				val imax = len - 1
+				// A star is tried against every suffix, from the whole string (the empty match) down
+				// to the empty suffix.
+				val imax = len
 				val istart = 0
 				def matchesStar(i: Int): Boolean = {
 					if (i > imax)

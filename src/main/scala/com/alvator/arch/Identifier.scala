@@ -13,7 +13,7 @@ object Identifier {
     // a\.b.c gives the parts "a.b" and "c".
     def build(sb: StringBuilder, pos: Int, escape: Boolean): List[String] =
       if (pos == s.length) {
-        if (escape) sb.append("/")
+        if (escape) sb.append("\\")
         List(sb.toString)
       } else {
         val c = s.charAt(pos)

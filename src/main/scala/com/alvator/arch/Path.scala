@@ -67,7 +67,7 @@ final case class Path(parts: List[String]) extends Serializable {
 
   def / (path: Path): Path = new Path(path.parts ::: parts)
 
-  lazy val extension: Option[String] = name.split("\\.").lastOption
+  lazy val extension: Option[String] = Some(name.lastIndexOf('.')) filter (_ >= 0) map (i => name.substring(i + 1))
 
   override lazy val toString: String = parts.reverse.mkString("/", "/", "")
 

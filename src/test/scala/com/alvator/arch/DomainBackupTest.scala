@@ -81,15 +81,23 @@ class DomainBackupTest extends TestSuite {
     assertFalse(dk.exists(Path("/config/name")))
   }
 
-  test("a required parameter that is not defined, or a file outside the base folder, is refused") {
+  test("a malformed file leaves the domain as it was; an undefined parameter, an outside file or a broken include is refused") {
     val dk = sample()
+    assertTrue(new DomainHelper(dk).restore(file("bad.domain", "<not closed")).isLeft)
+    assertEquals(Some("Acme & Co"), text(dk, "/config/name"))
     val missing = file("missing.domain", """<dom:domain xmlns:dom="http://www.alvator.com/Domain" version="2">
       <dom:require defined="elx.test.undefined"/></dom:domain>""")
     intercept[IllegalArgumentException](new DomainHelper(dk).restore(missing))
     val outside = file("sub/outside.domain", """<dom:domain xmlns:dom="http://www.alvator.com/Domain" version="2">
       <dom:include file="../acme2.domain"/></dom:domain>""")
     intercept[IllegalArgumentException](new DomainHelper(dk).restore(outside))
-    assertTrue(new DomainHelper(dk).restore(file("bad.domain", "<not closed")).isLeft)
+    file("parts/broken.node", "<not closed")
+    val include = file("include.domain", """<dom:domain xmlns:dom="http://www.alvator.com/Domain" version="2">
+      <dom:include file="parts/broken.node"/></dom:domain>""")
+    intercept[IllegalArgumentException](new DomainHelper(dk).restore(include))
+    val includeNode = file("include.node", """<dom:node xmlns:dom="http://www.alvator.com/Domain" version="2">
+      <dom:include file="parts/broken.node"/></dom:node>""")
+    assertTrue(new DomainHelper(dk).importNode(includeNode, Path(Nil)).isLeft)
   }
 
   test("a node exports to a file or XML and imports under another parent") {

@@ -24,7 +24,7 @@ public class Container {
 
 	/** Registers a key and a class */
 	public <K> void register(Class<K> key, Class<? extends K> cls) {
-		ComponentAdapter<?> ca = m_AdapterMap.get(key);
+		ComponentAdapter<?> ca = registered(key);
 		if (ca != null) {
 			if (ca.getComponentClass() == cls) {
 				return;
@@ -39,7 +39,7 @@ public class Container {
 
 	/** Registers a key and an instance */
 	public <K> void register(Class<K> key, K inst) {
-		ComponentAdapter<?> ca = m_AdapterMap.get(key);
+		ComponentAdapter<?> ca = registered(key);
 		if (ca != null) {
 			if (ca.isBuilt() && ca.getInstance(this) == inst) {
 				return;
@@ -95,6 +95,16 @@ public class Container {
 		}
 
 		return Collections.unmodifiableList(list);
+	}
+
+	/** Gets the adapter registered under a key, dropping one that a lookup only cached there */
+	private ComponentAdapter<?> registered(Class<?> key) {
+		ComponentAdapter<?> ca = m_AdapterMap.get(key);
+		if (ca != null && ca.getKey() != key) {
+			m_AdapterMap.remove(key);
+			return null;
+		}
+		return ca;
 	}
 
 	/** Gets the component adapter for a key */
