@@ -108,6 +108,7 @@ public class ScriptManager implements ThreadFactory
     public Thread newThread(Runnable r)
     {
         Thread ret = new Thread(r, m_Name);
+        ret.setDaemon(true); // an idle script thread does not keep the JVM running
         return ret;
     }
 

@@ -5,7 +5,7 @@ import com.alvator.ask.Replyable
 
 object IdentityAPI {
   val SessionPath          = Path(List("session"))
-  val AnonymousSessionPath = Path(List("/module/usergroupdb/anon"))
+  val AnonymousSessionPath = Path("/module/usergroupdb/anon")
   val RealmPath            = Path("/module/identity/realm")
 
   val DefaultRealm      = "default"

@@ -339,10 +339,11 @@ object Data extends LoggingHelper2 {
   }
 
   /**
-   * A null first argument sorts before anything. Otherwise a null second argument sorts after.
+   * Two nulls are equal. Otherwise a null first argument sorts before anything, and a null second
+   * argument sorts after.
    */
   def compare(dt: Type, o1: AnyRef, o2: AnyRef): Int = {
-    if (o1 == null) return(-1)
+    if (o1 == null) return(if (o2 == null) 0 else -1)
     if (o2 == null) return(1)
 
     dt match {

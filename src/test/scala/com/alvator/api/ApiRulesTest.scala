@@ -51,6 +51,7 @@ class ApiRulesTest extends TestSuite {
     intercept[IllegalArgumentException](MailAPI.Mail("a@example.org", Nil, cc = List("c@example.org"), subject = "s", message = "m"))
     intercept[IllegalArgumentException](IdentityAPI.GetAdminCredentials(Domain("acme"), "tool"))
     IdentityAPI.Impersonate(Domain("acme"), "bob", "elx.tool")
+    assertEquals(List("module", "usergroupdb", "anon"), IdentityAPI.AnonymousSessionPath.parts.reverse)
     intercept[IllegalArgumentException](VivaceAPI.CreateOk(Path("/a"), Some(null)))
     intercept[IllegalArgumentException](VivaceAPI.CreateIfNotExists(Path("/a"), Some(null), true))
     VivaceAPI.CreateIfNotExistsOk(Path("/a"), None, false)

@@ -21,6 +21,7 @@ class PathsAndTextTest extends TestSuite {
     assertEquals((Path("/a"), Path("/b/c.txt")), p.split(1))
     assertEquals(Path("/b/c.txt"), p.descend(1))
     assertEquals(Some("txt"), p.extension)
+    assertEquals(None, p.parent.extension)
     assertEquals(Path("/a/b/c.md"), p.withExtension("md"))
     assertEquals(Path("/a/b/c"), p.withoutExtension())
     assertEquals(Path("/a/b/c.txt/d/e"), p / "d/e")
@@ -107,8 +108,9 @@ class PathsAndTextTest extends TestSuite {
     assertEquals("it\\'s", JSONFormatter.escape("it's"))
   }
 
-  test("JSONFormatter escapes double quotes in strings") {
+  test("JSONFormatter escapes double quotes and carriage returns in strings") {
     assertEquals("{\"q\": \"say \\\"hi\\\"\"}", JSONFormatter.build(Map("q" -> "say \"hi\"")))
+    assertEquals("\"a\\r\\nb\"", JSONFormatter.quote("a\r\nb"))
   }
 
   test("list helpers permute, rotate and combine lists") {

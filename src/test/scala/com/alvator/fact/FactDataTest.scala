@@ -74,6 +74,7 @@ class FactDataTest extends TestSuite {
   test("compare puts nulls first and orders containers by their encoding") {
     assertEquals(-1, Data.Long.compare(null, java.lang.Long.valueOf(1)))
     assertEquals(1, Data.Long.compare(java.lang.Long.valueOf(1), null))
+    assertEquals(0, Data.Long.compare(null, null))
     assertTrue(Data.Date.compare(Date(2026, 1, 2), Date(2025, 12, 31)) > 0)
     assertTrue(Data.Time.compare(Time(1, 2, 3, None), Time(1, 2, 3, Some(1))) < 0)
     val arr = Data.Array(Data.Long)

@@ -127,7 +127,7 @@ object C3POPool extends LoggingHelper2 {
 
 class C3POPool(val config: ConnectionPoolConfig) extends ConnectionPool with LoggingHelper2 {
   private var _pool: Option[com.mchange.v2.c3p0.ComboPooledDataSource] = None
-  def pool: com.mchange.v2.c3p0.ComboPooledDataSource = {
+  def pool: com.mchange.v2.c3p0.ComboPooledDataSource = synchronized {
     _pool match {
       case Some (p) => p
 

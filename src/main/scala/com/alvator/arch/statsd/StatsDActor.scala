@@ -3,7 +3,7 @@ package com.alvator.arch.statsd
 import java.lang.management.{ManagementFactory, MemoryPoolMXBean}
 import java.net.{InetAddress, InetSocketAddress}
 import java.nio.channels.DatagramChannel
-import java.nio.ByteBuffer
+import java.nio.{BufferOverflowException, ByteBuffer}
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 
@@ -43,7 +43,7 @@ class StatsDActor( config: Config ) extends Actor with ShutdownHandler with Logg
     beans.asScala.find( _.getName.toLowerCase.indexOf("perm gen") >= 0 )
   }
   // report perm gen usage once a minute, only when such a memory pool exists
-  optPermGenMx.foreach( mx => context.system.scheduler.schedule(
+  private val permGenTask = optPermGenMx.map( mx => context.system.scheduler.schedule(
     Duration(0, TimeUnit.MILLISECONDS), Duration( 1, TimeUnit.MINUTES), self, SendPermGen
   ) )
 
@@ -57,6 +57,7 @@ class StatsDActor( config: Config ) extends Actor with ShutdownHandler with Logg
    * Flushing first sends any stats still batched in multi-metric mode before the channel closes.
    */
   override def postStop(): Unit = {
+    permGenTask.foreach( _.cancel() )
     flush()
     if ( channel.isOpen ) channel.close()
     sendBuffer.clear()
@@ -94,7 +95,7 @@ class StatsDActor( config: Config ) extends Actor with ShutdownHandler with Logg
         flush()
       }
     } catch {
-      case ioe: IOException =>
+      case ioe @ ( _: IOException | _: BufferOverflowException ) =>
         log.error( s"Could not send stat $sendBuffer to $hostInfo", ioe )
     }
   }

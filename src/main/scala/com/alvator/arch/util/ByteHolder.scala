@@ -16,8 +16,8 @@ class ByteHolder(threshold: Int, onClose: InputStream => Unit) extends Threshold
 
   def thresholdReached: Unit = {
     val file = File.createTempFile("byteholder-temp",".bytes")
-    val fos  = new FileOutputStream(file) { // overriding close to invoke callback
-      override def close(): Unit = { super.close(); onClose(getBytes) }
+    val fos  = new FileOutputStream(file) { // overriding close to invoke callback, then delete the file
+      override def close(): Unit = { super.close(); try onClose(getBytes) finally file.delete() }
     }
     // Read the buffered bytes before optFile is set, or getBytes would open the still-empty temp
     // file instead of memory.

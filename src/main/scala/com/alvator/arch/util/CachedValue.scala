@@ -1,8 +1,8 @@
 package com.alvator.arch.util
 
 class CachedValue[T](interval: Int, fn: => T) {
-  private var lastRead    = System.currentTimeMillis
-  private var cachedValue = fn
+  @volatile private var lastRead    = System.currentTimeMillis
+  @volatile private var cachedValue = fn
 
   def value: T = {
     if((System.currentTimeMillis - lastRead) > interval) {

@@ -68,12 +68,12 @@ object DateTimeTokenizer {
   def coalesceLiterals(list: List[Token]): List[Token] = {
       list match {
         case Nil                                => Nil
-        // A lone quote opens a literal. Every token up to the next lone quote is joined raw, even
-        // pattern letters, so "'at'" gives Text("at"). With no closing quote, the rest becomes
-        // literal.
+        // A lone quote opens a literal. Every token up to the next lone quote is joined as text, even
+        // pattern letters, so "'at'" gives Text("at"), and a doubled quote inside gives one quote.
+        // With no closing quote, the rest becomes literal.
         case `Delimiter` :: tail                => {
                                                      val (contents, rest) = splitWhile(tail, { _ != Delimiter }) 
-                                                     joinText(contents.map(_.token).mkString,
+                                                     joinText(unescape(contents.map(_.token).mkString),
                                                        (if (rest == Nil) Nil else coalesceLiterals(rest.tail)))
                                                    }
         // A doubled quote forms its own run "''", which is not Delimiter, so it lands here as one

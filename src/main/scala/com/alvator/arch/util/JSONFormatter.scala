@@ -33,7 +33,7 @@ object JSONFormatter {
   def quote(s: String) = "\"" + str(s) + "\""
 
   def str(s: String) =
-    s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\t", "\\t").replace("\n", "\\n")
+    s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\t", "\\t").replace("\n", "\\n").replace("\r", "\\r")
 
   def escape(s: String) = s.replace("'", "\\'")
 

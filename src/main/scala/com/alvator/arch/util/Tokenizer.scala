@@ -17,10 +17,10 @@ class Tokenizer(val textIn: String) extends Iterator[Tokenizer.Token] {
   import Tokenizer._
   var idx = 0
   /**
-   * Trimming guarantees every inner whitespace run is followed by a non-whitespace character, so
-   * the skip loop in next needs no bounds check.
+   * Trimming (trailing Unicode spaces too) guarantees every inner whitespace run is followed by a
+   * non-whitespace character, so the skip loop in next needs no bounds check.
    */
-  val text = textIn.trim
+  val text = textIn.trim.replaceAll("\\p{javaWhitespace}+$", "")
   val len = text.length
 
   def hasNext: Boolean = idx < len

@@ -13,9 +13,9 @@ class RESTClient(url: String, formats: Formats) {
 
   def getText(): Either[LogMessage, Any] = Http(GET(url), asString)
 
-  def post(): Unit = Http(POST(url), ignore)
+  def post(): Either[LogMessage, Unit] = Http(POST(url), ignore)
 
   def getJson(msg: Any): Either[LogMessage, Any] = Http(GET(url).withJsonObject(msg), asJsonObject[Any])
 
-  def post(msg: Any): Unit = Http(POST(url).withJsonObject(msg), ignore)
+  def post(msg: Any): Either[LogMessage, Unit] = Http(POST(url).withJsonObject(msg), ignore)
 }

@@ -145,7 +145,8 @@ class HttpClientTest extends TestSuite {
 
   test("RESTClient calls through Http") {
     val client = new RESTClient(s"$base/xml")
-    assertEquals(Right("<a><b>x</b></a>"), Authentication.withCredentials(
-      Credentials(Token(Domain("acme"), "t"), "bob", Set(), false, false)) { client.getText() })
+    val creds = Credentials(Token(Domain("acme"), "t"), "bob", Set(), false, false)
+    assertEquals(Right("<a><b>x</b></a>"), Authentication.withCredentials(creds) { client.getText() })
+    assertEquals(Left(LogMessage.Error("404 Nothing here")), Authentication.withCredentials(creds) { new RESTClient(s"$base/missing").post() })
   }
 }
