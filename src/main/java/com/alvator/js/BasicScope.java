@@ -29,12 +29,10 @@ public class BasicScope extends ScriptableObject {
   }
 
   public void put(String name, Object value, Class<?> asInterface) {
-    Object proxy = null;
     // Only non-null values of interfaces that shouldWrapWithDoPrivileged accepts get a proxy; all
     // others are stored as given.
     if (value != null && PrivilegedJavaProxy.shouldWrapWithDoPrivileged(asInterface)) {
-      proxy = PrivilegedJavaProxy.getProxy(asInterface, value);
-      put(name, proxy);
+      put(name, PrivilegedJavaProxy.getProxy(asInterface, value));
     } else {
       put(name, value);
     }

@@ -265,11 +265,9 @@ public class JavaScriptEngine
      */
     public void declareBean(String name, Object o, Class<?> asInterface)
     {
-        Object proxy = null;
         if (o != null && PrivilegedJavaProxy.shouldWrapWithDoPrivileged(asInterface))
         {
-            proxy = PrivilegedJavaProxy.getProxy(asInterface, o);
-            declareBean(name, proxy);
+            declareBean(name, PrivilegedJavaProxy.getProxy(asInterface, o));
         }
         else
         {

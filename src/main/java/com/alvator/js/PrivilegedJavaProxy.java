@@ -71,7 +71,6 @@ public final class PrivilegedJavaProxy implements InvocationHandler
      * 
      * @throw Throwable If the method throws an exception
      */
-    @SuppressWarnings("unchecked")
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
     {
         
@@ -90,7 +89,7 @@ public final class PrivilegedJavaProxy implements InvocationHandler
         
         if (ret != null)
         {
-            Class<? extends Object> interfaceType = (Class<? extends Object>) getReturnedInterface(method);
+            Class<?> interfaceType = getReturnedInterface(method);
             if (interfaceType != null)
             {
                 if (shouldWrapWithDoPrivileged(interfaceType))

@@ -195,8 +195,6 @@ class DomainHelper(val dk: DomainKeeper) extends LoggingHelper {
     backup(DomainHelper.restoreFile(".domain"))
     info(s"restoring ${file.getCanonicalPath}")
 
-    val parent = file.getParentFile()
-
     DomainHelper.loadFile(file) match {
       case Right(xml)  => {
         require(xml.label == "domain")
@@ -479,7 +477,6 @@ class Remover(val file: File, val dk: DomainKeeper, val xml: Elem) extends Loggi
 
     val name       = XMLUtil.textOrFail(node, "@name")
     val sequential = "true" == XMLUtil.textOrElse(node, "@sequential", "false")
-    val merge      = !sequential && "true" == XMLUtil.textOrElse(node, "@merge", "false")
 
     val p = path / name
 

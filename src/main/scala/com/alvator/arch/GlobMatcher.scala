@@ -21,10 +21,8 @@ object GlobMatcher {
 				val nextGlob = glob.skip(1)
 				// A star is tried against every suffix, from the whole string (the empty match) down
 				// to the empty suffix.
-				val imax = len
-				val istart = 0
 				def matchesStar(i: Int): Boolean = {
-					if (i > imax)
+					if (i > len)
 						false
 					else if (matches(s.substring(i), nextGlob))
 						true
@@ -32,7 +30,7 @@ object GlobMatcher {
 						matchesStar(i + 1)
 				}
 
-				matchesStar(istart)
+				matchesStar(0)
 			}
 		else if (idx > 0)
 			// The prefix before the star needs at least idx characters.

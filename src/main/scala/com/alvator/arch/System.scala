@@ -2,8 +2,6 @@ package com.alvator.arch
 
 import java.io.File
 
-import scala.collection.mutable.HashMap
-
 object System {
 
   // This runs once, when System is first used, so keys in the file replace JVM properties of the
@@ -28,7 +26,6 @@ object System {
   def exit(code: Int): Unit =  java.lang.System.exit(code)
 
   def loadProperties(filename: String): Map[String, String] = {
-    val z = new HashMap[String, String]
     val userHome = new File(java.lang.System.getProperty("user.home"))
     val elxProps = userHome /("." +"alvator")/(filename)
     if (elxProps.exists())
@@ -38,7 +35,6 @@ object System {
   }
 
   def loadProperties(filename: String, defaults: String): Map[String, String] = {
-    val z = new HashMap[String, String]
     val userHome = new File(java.lang.System.getProperty("user.home"))
     val elxProps = userHome /("." +"alvator")/(filename)
     // Defaults are written only when the file is missing, so an existing file is never

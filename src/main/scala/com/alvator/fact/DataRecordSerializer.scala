@@ -20,7 +20,6 @@ class DataRecordSerializer (schema: Schema)
     if (v == JNull) null else
       try {
         val item = (schema itemOption Identifier(n)).getOrElse(throw new MappingException("Can't get schema item for: " + n))
-        val dt   = item.dataType
         JsonSupport.jValueToObj(item.dataType, v)
       }
       catch {

@@ -22,7 +22,6 @@ object MemoryMonitor {
         }
 
     def main(args: Array[String]): Unit = {
-        ManagementFactory.getMemoryPoolMXBeans
         println(run())
     }
 }

@@ -41,7 +41,6 @@ class RRDActor(config: com.typesafe.config.Config)
    * The first tick arrives one frequency after start, then one every frequency.
    */
   private val cancel = context.system.scheduler.schedule(frequency, frequency, self, BuildRRD)
-  private var cancelCount = 0
 
   /**
    * Handle stats messages

@@ -29,11 +29,8 @@ class ByteHolder(threshold: Int, onClose: InputStream => Unit) extends Threshold
 
   def getStream = os
 
-  private def getBytes: InputStream = {
-    val stream = optFile match {
-      case Some(file) => new FileInputStream(file)
-      case None       => new ByteArrayInputStream(os.asInstanceOf[ByteArrayOutputStream].toByteArray)
-    }
-    stream
+  private def getBytes: InputStream = optFile match {
+    case Some(file) => new FileInputStream(file)
+    case None       => new ByteArrayInputStream(os.asInstanceOf[ByteArrayOutputStream].toByteArray)
   }
 }
