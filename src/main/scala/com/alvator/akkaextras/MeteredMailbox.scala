@@ -66,13 +66,13 @@ object MeteredMailbox {
 
     override def dequeue(): Envelope = {
       // poll gives null when empty, and that null is returned to mean no message is available.
-      val tmp = queue.poll()
-      if (tmp != null) {
+      val entry = queue.poll()
+      if (entry != null) {
         // Measures time from the offer in enqueue to this poll.
-        val dur = System.nanoTime - tmp.t
+        val dur = System.nanoTime - entry.t
         StatsD.timing(waitTimer, TimeUnit.NANOSECONDS.toMillis(dur).toInt)
         StatsD.gauge(queueSize, queue.size.toString)
-        tmp.v
+        entry.v
       } else null
     }
 

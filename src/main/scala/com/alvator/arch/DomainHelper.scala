@@ -219,8 +219,8 @@ class DomainHelper(val dk: DomainKeeper) extends LoggingHelper {
     require(XMLUtil.textOrFail(xml, "@version") == DomainHelper.Version)
     info(s"removing ${file.getCanonicalPath}")
 
-    val loader = new Remover(file, dk, xml)
-    loader.process()
+    val remover = new Remover(file, dk, xml)
+    remover.process()
   }
 
   def exportNode(path: Path, file: File): Unit = DomainHelper.outputFile(exportNode(path), file)

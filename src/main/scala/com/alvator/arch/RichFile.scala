@@ -23,23 +23,23 @@ class RichFile (val file: File) {
 
   @inline
   def data(): Array [Byte] =
-      ARM.run (ARM => {
-        org.apache.commons.io.IOUtils.toByteArray (ARM manage input)
+      ARM.run (arm => {
+        org.apache.commons.io.IOUtils.toByteArray (arm manage input)
       })
 
   @inline
   def text(): String =
-      ARM.run (ARM => {
+      ARM.run (arm => {
         org.apache.commons.io.IOUtils.toString (
-          ARM manage (input.utf8.buffered)
+          arm manage (input.utf8.buffered)
         )
       })
 
   @inline
   def text (enc: String): String =
-      ARM.run (ARM => {
+      ARM.run (arm => {
         org.apache.commons.io.IOUtils.toString (
-          ARM manage (input.reader (enc).buffered)
+          arm manage (input.reader (enc).buffered)
         )
       })
 

@@ -1,7 +1,7 @@
 package com.alvator.arch
 
 // Rich operations on strings
-// Provides a more API to the enriched object
+// Provides a richer API on the enriched object
 class RichString (val s: String) {
   /**
    * Blank gives None. A non-blank result keeps its whitespace: " a " gives Some(" a ").

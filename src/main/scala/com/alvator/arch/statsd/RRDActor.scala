@@ -55,13 +55,13 @@ class RRDActor(config: com.typesafe.config.Config)
    */
   private def buildRRD(): Unit = {
     try {
-      val d1 = MemoryMonitor.run.data
-      val d2 = ProcStatMonitor.run.data
+      val memory = MemoryMonitor.run.data
+      val cpu = ProcStatMonitor.run.data
 
       // Integer division truncates, e.g. 12999 ms gives 12 seconds.
       val secs = System.currentTimeMillis / 1000
       // On a key present in both maps, the ProcStatMonitor value wins.
-      doSend(RRDStat(secs, d1 ++ d2))
+      doSend(RRDStat(secs, memory ++ cpu))
     }
     catch {
       case ex: Exception => log.error(s"Error sending RRD stats: $ex", ex); cancel.cancel

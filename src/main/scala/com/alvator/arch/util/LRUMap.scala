@@ -1,14 +1,14 @@
 package com.alvator.arch.util
 
 import java.util.{Map => jMap}
-import org.apache.commons.collections.map.{LRUMap => apacheLRUMap}
+import org.apache.commons.collections.map.{LRUMap => ApacheLRUMap}
 import scala.collection.convert.Wrappers.JMapWrapper
 
 object LRUMap {
   def makeUnderlying[K, V](maxSize: Int): jMap[K, V] =
     // Apache's LRUMap is untyped, so this cast is unchecked; it evicts least-recently-used entries
     // beyond maxSize.
-    new apacheLRUMap(maxSize).asInstanceOf[jMap[K, V]]
+    new ApacheLRUMap(maxSize).asInstanceOf[jMap[K, V]]
 }
 
 /**
