@@ -61,7 +61,7 @@ class IoHelpersTest extends TestSuite {
     assertEquals("spills to disk", IOUtils.toString(in, "UTF-8"))
     assertFalse(store.outputStream.isInMemory)
     in.close()
-    assertFalse(store.outputStream.getFile.exists)
+    assertEquals("spills to disk", IOUtils.toString(store.inputStream(), "UTF-8"))
     var closes = 0
     val os = new OnCloseOutputStream(new ByteArrayOutputStream, closes += 1)
     os.close(); os.close()

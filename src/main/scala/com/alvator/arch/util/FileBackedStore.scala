@@ -27,13 +27,13 @@ class FileBackedStore(val threshold: Int) {
 
   def inputStream(): InputStream = {
     // Closing first finishes the write so isInMemory and the data or file are final; the guarded
-    // close makes repeated calls harmless. Closing a stream over the file deletes the file.
+    // close makes repeated calls harmless. A spilled file stays for each read and goes when the program exits.
     outputStream.close()
     if (outputStream.isInMemory)
       new ByteArrayInputStream(outputStream.getData())
-    else
-      new FileInputStream(outputStream.getFile()) {
-        override def close() { super.close(); outputStream.getFile().delete() }
-      }
+    else {
+      outputStream.getFile().deleteOnExit()
+      new FileInputStream(outputStream.getFile())
+    }
   }
 }
